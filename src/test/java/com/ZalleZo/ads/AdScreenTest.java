@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -95,8 +96,8 @@ public class AdScreenTest {
         int selectedColor = screen.getResources().getColor(R.color.ad_manager_page_indicator_color);
         int selected = -1;
         for (int i = 0; i < COLORS.length; i++) {
-            if (dot(screen, i).getChildAt(1).getBackground() instanceof ColorDrawable
-                    && ((ColorDrawable) dot(screen, i).getChildAt(1).getBackground()).getColor() == selectedColor) {
+            Drawable background = dot(screen, i).getChildAt(1).getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == selectedColor) {
                 assertEquals(-1, selected);
                 selected = i;
             }

@@ -55,7 +55,6 @@ public class AdsDownloadTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        CrossInterstitialAd.isDownloadFinish = false;
         activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
     }
 
