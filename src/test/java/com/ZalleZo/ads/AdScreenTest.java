@@ -92,14 +92,20 @@ public class AdScreenTest {
         return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.cross_interstitial_ad_page_indicator)).getChildAt(1 + 2 * i);
     }
 
+    /** The one white dot; the others are grey on a transparent bar. */
     private static int selectedDot(CrossAdsActivity screen) {
         int selectedColor = screen.getResources().getColor(R.color.ad_manager_page_indicator_color);
+        int notSelectedColor = screen.getResources().getColor(R.color.ad_manager_page_not_selected_indicator_color);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) screen.findViewById(R.id.cross_interstitial_ad_page_indicator).getBackground()).getColor());
         int selected = -1;
         for (int i = 0; i < COLORS.length; i++) {
             Drawable background = dot(screen, i).getChildAt(1).getBackground();
-            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == selectedColor) {
+            assertTrue(background instanceof ColorDrawable);
+            if (((ColorDrawable) background).getColor() == selectedColor) {
                 assertEquals(-1, selected);
                 selected = i;
+            } else {
+                assertEquals(notSelectedColor, ((ColorDrawable) background).getColor());
             }
         }
         return selected;

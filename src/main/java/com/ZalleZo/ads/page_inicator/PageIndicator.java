@@ -86,7 +86,7 @@ public class PageIndicator extends LinearLayout{
 
             View indicator=new View(context);
             LinearLayout.LayoutParams indicatorParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 2);
-            setBackgroundColor(notSelectedIndicatorColor);
+            indicator.setBackgroundColor(notSelectedIndicatorColor);
             indicators[i]=indicator;
             pageIndicaotrLayaout.addView(indicator,indicatorParms);
 
