@@ -101,11 +101,12 @@ public class AdScreenTest {
         for (int i = 0; i < COLORS.length; i++) {
             Drawable background = dot(screen, i).getChildAt(1).getBackground();
             assertTrue(background instanceof ColorDrawable);
-            if (((ColorDrawable) background).getColor() == selectedColor) {
+            int color = ((ColorDrawable) background).getColor();
+            if (color == selectedColor) {
                 assertEquals(-1, selected);
                 selected = i;
             } else {
-                assertEquals(notSelectedColor, ((ColorDrawable) background).getColor());
+                assertEquals(notSelectedColor, color);
             }
         }
         return selected;
