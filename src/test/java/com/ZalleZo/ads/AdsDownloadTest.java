@@ -161,4 +161,18 @@ public class AdsDownloadTest {
         assertFalse(stored().get(0).getImage() == null);
         assertTrue(CrossInterstitialAd.isAdReady());
     }
+
+    @Test
+    public void theAdsAreReadyEvenWhenTheLastListedAdIsDropped() throws Exception {
+        files.put("/links", ("1\n" + ad("good", Color.BLUE) + ad("noSmall", Color.RED)).getBytes());
+        files.remove("/noSmall_small.png");
+        start(base + "/links", null);
+        waitFor(() -> stored().size() == 1);
+
+        files.put("/links", ("2\n" + ad("good", Color.BLUE) + ad("badLarge", Color.RED)).getBytes());
+        files.put("/badLarge_large.png", "not an image".getBytes());
+        start(base + "/links", null);
+        waitFor(() -> stored().size() == 1 && stored().get(0).getImage() != null);
+        assertEquals("market://details?id=good", stored().get(0).getLink());
+    }
 }

@@ -30,7 +30,7 @@ public class CrossAdsActivity extends FragmentActivity {
 
     /**
      * Static so each page fragment can read the ad list from here; it is replaced on every
-     * onCreate.
+     * onCreate and cleared when its screen is destroyed.
      */
     public static CrossInterstitialAdPageAdapter adapter;
 
@@ -84,11 +84,14 @@ public class CrossAdsActivity extends FragmentActivity {
                     PageIndicator pageIndicator = (PageIndicator) findViewById(R.id.cross_interstitial_ad_page_indicator);
 
                     // Only ads with both images loaded are paged. addCount was computed against
-                    // the full list, so it can point past adsList when some are skipped.
+                    // the full list, so each ad skipped before it moves the start index back one.
+                    int startIndex = addCount;
                     for (int i = 0; i < ads.size(); i++) {
                         Ad ad = ads.get(i);
                         if (ad.getSmallImage() != null && ad.getImage() != null) {
                             adsList.add(ad);
+                        } else if (i < addCount) {
+                            startIndex--;
                         }
                     }
                     // finish() does not return, so the setup below still runs with zero ads and
@@ -154,8 +157,8 @@ public class CrossAdsActivity extends FragmentActivity {
                             });
 
                     // Start in the middle copy of the list so the user can scroll far both left
-                    // and right. Example: addCount 1 with 4 ads gives 1 + 500 * 4 = 2001.
-                    currentPosition = addCount + (LOOPS_COUNT / 2) * adsSize;
+                    // and right. Example: startIndex 1 with 4 ads gives 1 + 500 * 4 = 2001.
+                    currentPosition = startIndex + (LOOPS_COUNT / 2) * adsSize;
                     viewPager.setCurrentItem(currentPosition, false);
                     findViewById(R.id.cross_ad_left).setOnClickListener(
                             new View.OnClickListener() {
@@ -257,6 +260,17 @@ public class CrossAdsActivity extends FragmentActivity {
             addCount = -1;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static adapter holds this screen's fragment manager, so it is let go with the
+        // screen, unless a newer screen has already put its own adapter there.
+        ViewPager viewPager = (ViewPager) findViewById(R.id.cross_interstitial_ad_pager);
+        if (viewPager.getAdapter() == adapter) {
+            adapter = null;
+        }
     }
 
     @Override

@@ -43,6 +43,10 @@ class DownloadButtonFromURL extends AsyncTask<Ad, String, Ad> {
         } catch (Exception e) {
             Log.e(TAG, "Button download error! Error message:" + e.getMessage());
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(params[0]);
+            // The last slot ends the download even when its ad is dropped.
+            if (params[0].getID() == CrossInterstitialAd.lastAdID) {
+                CrossInterstitialAd.isDownloadFinish = true;
+            }
             ad = null;
         }
         return ad;
@@ -64,6 +68,9 @@ class DownloadButtonFromURL extends AsyncTask<Ad, String, Ad> {
             new DownloadImageFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ad);
         } else {
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(ad);
+            if (ad.getID() == CrossInterstitialAd.lastAdID) {
+                CrossInterstitialAd.isDownloadFinish = true;
+            }
         }
     }
 

@@ -42,6 +42,10 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
         } catch (Exception e) {
             Log.e(TAG, "Image download error! Error message:" + e.getMessage());
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(arg[0]);
+            // The last slot ends the download even when its ad is dropped.
+            if (arg[0].getID() == CrossInterstitialAd.lastAdID) {
+                CrossInterstitialAd.isDownloadFinish = true;
+            }
             ar = null;
         }
         return ar;
@@ -67,6 +71,9 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
             }
         } else {
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(ad);
+            if (ad.getID() == CrossInterstitialAd.lastAdID) {
+                CrossInterstitialAd.isDownloadFinish = true;
+            }
         }
 
     }

@@ -36,6 +36,7 @@ public class DownloadLinksFromURL extends AsyncTask<Void, String, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
+        BufferedInputStream stream = null;
         try {
             // An empty primary URL skips straight to the backup.
             if (!links.equals("")) {
@@ -44,7 +45,7 @@ public class DownloadLinksFromURL extends AsyncTask<Void, String, Void> {
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
+                stream = new BufferedInputStream(connection.getInputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 
                 List<Ad> ads = CrossInterstitialAd.crossAdsDBHelper.findAllADS(null);
@@ -179,7 +180,7 @@ public class DownloadLinksFromURL extends AsyncTask<Void, String, Void> {
                         if (fullDownload) {
                             CrossInterstitialAd.isDownloadFinish = true;
                         }
-                        // The ID of the last parsed slot; DownloadImageFromURL compares against it
+                        // The ID of the last parsed slot; the image downloads compare against it
                         // to set the finished flag.
                         CrossInterstitialAd.lastAdID = nextAdID-1;
                     } else {
@@ -207,6 +208,14 @@ public class DownloadLinksFromURL extends AsyncTask<Void, String, Void> {
                 new DownloadLinksFromURL(linkBackUp, null).execute();
             } else {
                 CrossInterstitialAd.isDownloadFinish = true;
+            }
+        } finally {
+            // A failed parse closes the list stream too, before the backup task opens its own.
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception ignored) {
             }
         }
         return null;
