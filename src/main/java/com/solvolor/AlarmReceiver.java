@@ -43,8 +43,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		Activity act = UnityPlayer.currentActivity;
 		share = act.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 		ArrayList<Integer> IDs = loadArray(MY_IDS, share); //Cita array iz memorije
-		// When the id is already listed, only the alarm is cancelled. The list is left as it is,
-		// so the id is not duplicated.
+		// When the id is already listed, the old alarm is cancelled. This list still holds the id
+		// and is saved below, so the id stays listed once.
 		if(IDs.indexOf(id) != -1)
 			CancelNotification(id);
 		else
@@ -102,6 +102,11 @@ public class AlarmReceiver extends BroadcastReceiver
 			// finding it.
 			pendingIntent.cancel();
 		}
+		// The id leaves the stored list too, so a reboot neither re-arms nor shows it.
+		share = act.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
+		ArrayList<Integer> IDs = loadArray(MY_IDS, share);
+		if(IDs.remove((Integer) id))
+			saveArray(IDs, MY_IDS, share);
 	}
 
 	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences prefs)

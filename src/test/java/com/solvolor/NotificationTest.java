@@ -92,6 +92,13 @@ public class NotificationTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         AlarmReceiver.CancelNotification(7);
         assertEquals(0, alarms.getScheduledAlarms().size());
+
+        // A cancelled id is neither re-armed nor shown after a reboot.
+        assertEquals(0, prefs().getInt("IDS_size", -1));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        deliver();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
