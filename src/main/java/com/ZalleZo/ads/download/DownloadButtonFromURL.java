@@ -43,10 +43,7 @@ class DownloadButtonFromURL extends AsyncTask<Ad, String, Ad> {
         } catch (Exception e) {
             Log.e(TAG, "Button download error! Error message:" + e.getMessage());
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(params[0]);
-            // The last slot ends the download even when its ad is dropped.
-            if (params[0].getID() == CrossInterstitialAd.lastAdID) {
-                CrossInterstitialAd.isDownloadFinish = true;
-            }
+            DownloadImageFromURL.finishIfLast(params[0]);
             ad = null;
         }
         return ad;
@@ -68,9 +65,7 @@ class DownloadButtonFromURL extends AsyncTask<Ad, String, Ad> {
             new DownloadImageFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ad);
         } else {
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(ad);
-            if (ad.getID() == CrossInterstitialAd.lastAdID) {
-                CrossInterstitialAd.isDownloadFinish = true;
-            }
+            DownloadImageFromURL.finishIfLast(ad);
         }
     }
 

@@ -42,10 +42,7 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
         } catch (Exception e) {
             Log.e(TAG, "Image download error! Error message:" + e.getMessage());
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(arg[0]);
-            // The last slot ends the download even when its ad is dropped.
-            if (arg[0].getID() == CrossInterstitialAd.lastAdID) {
-                CrossInterstitialAd.isDownloadFinish = true;
-            }
+            finishIfLast(arg[0]);
             ar = null;
         }
         return ar;
@@ -66,16 +63,22 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
             CrossInterstitialAd.crossAdsDBHelper.updateAd(ad);
             // Completion is keyed to the last slot's ID alone; other ads may still be downloading
             // when the flag is set.
-            if (ad.getID() == CrossInterstitialAd.lastAdID) {
-                CrossInterstitialAd.isDownloadFinish = true;
-            }
+            finishIfLast(ad);
         } else {
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(ad);
-            if (ad.getID() == CrossInterstitialAd.lastAdID) {
-                CrossInterstitialAd.isDownloadFinish = true;
-            }
+            finishIfLast(ad);
         }
 
+    }
+
+    /**
+     * Sets the finished flag when the ad is in the last listed slot, whether it was kept or
+     * dropped.
+     */
+    static void finishIfLast(Ad ad) {
+        if (ad.getID() == CrossInterstitialAd.lastAdID) {
+            CrossInterstitialAd.isDownloadFinish = true;
+        }
     }
 
 }
