@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.ZalleZo.ads.R;
 import com.ZalleZo.ads.adapter_pages.CrossInterstitialAdPageAdapter;
 import com.ZalleZo.ads.data.Ad;
+import com.ZalleZo.ads.database.CrossAdsDBHelper;
 import com.ZalleZo.ads.initialisation.CrossInterstitialAd;
 import com.ZalleZo.ads.page_inicator.PageIndicator;
 import com.ZalleZo.ads.page_inicator.PageIndicatorListener;
@@ -74,8 +75,8 @@ public class CrossAdsActivity extends FragmentActivity {
                             // The stored counter is bumped on each launch and wrapped into range,
                             // so each launch opens the next ad. For example, counter 7 with 3 ads
                             // opens index 1.
-                            addCount = CrossInterstitialAd.crossAdsDBHelper.findPreferenceInt("number_of_shown_ads");
-                            CrossInterstitialAd.crossAdsDBHelper.updatePreference("number_of_shown_ads", addCount + 1);
+                            addCount = CrossInterstitialAd.crossAdsDBHelper.findPreferenceInt(CrossAdsDBHelper.PREFERENCE_NUMBER_OF_SHOWN_ADS);
+                            CrossInterstitialAd.crossAdsDBHelper.updatePreference(CrossAdsDBHelper.PREFERENCE_NUMBER_OF_SHOWN_ADS, addCount + 1);
                             addCount = addCount % ads.size();
                         }
                     }
@@ -99,7 +100,7 @@ public class CrossAdsActivity extends FragmentActivity {
                     if (adsList.size() == 0) {
                         finish();
                         addCount = -1;
-                        CrossInterstitialAd.crossAdsDBHelper.updatePreference("number_of_shown_ads", -1);
+                        CrossInterstitialAd.crossAdsDBHelper.updatePreference(CrossAdsDBHelper.PREFERENCE_NUMBER_OF_SHOWN_ADS, -1);
                     }
                     pageIndicator.init(CrossAdsActivity.this, adsList.size());
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.cross_interstitial_ad_pager);
@@ -237,7 +238,7 @@ public class CrossAdsActivity extends FragmentActivity {
                 } else {
                     finish();
                     addCount = -1;
-                    CrossInterstitialAd.crossAdsDBHelper.updatePreference("number_of_shown_ads", -1);
+                    CrossInterstitialAd.crossAdsDBHelper.updatePreference(CrossAdsDBHelper.PREFERENCE_NUMBER_OF_SHOWN_ADS, -1);
                 }
             } else {
                 // With no DB helper there are no ads, so close at once. The stored counter is left

@@ -29,7 +29,7 @@ public class CrossInterstitialAd {
     public static void showCrossAd(Activity activity,long adID) {
         if(isDownloadFinish){
             Intent myIntent = new Intent(activity, CrossAdsActivity.class);
-            myIntent.putExtra("ads_id_key",adID);
+            myIntent.putExtra(CrossAdsActivity.ADS_ID_KEY,adID);
             activity.startActivity(myIntent);
         }
     }
@@ -37,7 +37,7 @@ public class CrossInterstitialAd {
         if(isDownloadFinish){
             Intent myIntent = new Intent(activity, CrossAdsActivity.class);
             // Widened to long so the extra has the same type as the long overload writes.
-            myIntent.putExtra("ads_id_key",(long)adID);
+            myIntent.putExtra(CrossAdsActivity.ADS_ID_KEY,(long)adID);
             activity.startActivity(myIntent);
         }
     }
