@@ -113,11 +113,11 @@ public class CrossAdsActivity extends FragmentActivity {
                             .addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                                 @Override
-                                public void onPageSelected(int arg0) {
-                                    currentPosition = arg0;
+                                public void onPageSelected(int position) {
+                                    currentPosition = position;
                                     // The pager position is virtual, so the modulo maps it back to
                                     // a real ad index for the dots.
-                                    pageIndicator.setPage(arg0 % adsSize);
+                                    pageIndicator.setPage(position % adsSize);
                                 }
 
                                 @Override

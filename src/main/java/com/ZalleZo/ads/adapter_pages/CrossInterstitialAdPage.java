@@ -41,9 +41,9 @@ public class CrossInterstitialAdPage extends Fragment {
         if (ad != null) {
             if (ad.getImage() != null) {
                 adImageView.setImageBitmap(ad.getImage());
-                final ImageView instalNow = (ImageView) rootView
+                final ImageView installNow = (ImageView) rootView
                         .findViewById(R.id.cross_ad_instal_now);
-                instalNow.setOnClickListener(new View.OnClickListener() {
+                installNow.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -96,7 +96,7 @@ public class CrossInterstitialAdPage extends Fragment {
                         splashHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                instalNow.startAnimation(scaleAnim);
+                                installNow.startAnimation(scaleAnim);
 
                             }
                         }, 2);
@@ -124,7 +124,7 @@ public class CrossInterstitialAdPage extends Fragment {
                         splashHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                instalNow.startAnimation(scaleAnim);
+                                installNow.startAnimation(scaleAnim);
 
                             }
                         }, 2);
@@ -137,9 +137,9 @@ public class CrossInterstitialAdPage extends Fragment {
                 // launch plays the intro animation.
                 if (CrossInterstitialAdPageAdapter.isFirst) {
                     CrossInterstitialAdPageAdapter.isFirst = false;
-                    instalNow.startAnimation(startAnim);
+                    installNow.startAnimation(startAnim);
                 } else {
-                    instalNow.startAnimation(scaleAnim);
+                    installNow.startAnimation(scaleAnim);
                 }
             } else {
                 Log.e(TAG, "Image is null! Ad id:" + ad.getID());

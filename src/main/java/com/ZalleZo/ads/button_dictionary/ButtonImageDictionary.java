@@ -29,10 +29,10 @@ public class ButtonImageDictionary {
      * Index is a position in the loaded list, not an ad ID; throws if init has not loaded the list
      * or the index is out of range.
      */
-    public static long getAdsID(int slideNumer) {
-        return buttonImageDictionaryItems.get(slideNumer).getAdID();
+    public static long getAdsID(int slideNumber) {
+        return buttonImageDictionaryItems.get(slideNumber).getAdID();
     }
 
-    public static byte[] getAdsButtonImage(int slideNumer) {return buttonImageDictionaryItems.get(slideNumer).getButtonImage();}
+    public static byte[] getAdsButtonImage(int slideNumber) {return buttonImageDictionaryItems.get(slideNumber).getButtonImage();}
 
 }

@@ -25,27 +25,27 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
     }
 
     @Override
-    protected Ad doInBackground(Ad... arg) {
-        Ad ar;
+    protected Ad doInBackground(Ad... params) {
+        Ad ad;
         try {
-            URL url = new URL(arg[0].getImageLink());
+            URL url = new URL(params[0].getImageLink());
 
             URLConnection connection = url.openConnection();
             connection.connect();
 
             BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 
-            arg[0].setImage(BitmapFactory.decodeStream(stream));
+            params[0].setImage(BitmapFactory.decodeStream(stream));
 
             stream.close();
-            ar = arg[0];
+            ad = params[0];
         } catch (Exception e) {
             Log.e(TAG, "Image download error! Error message:" + e.getMessage());
-            CrossInterstitialAd.crossAdsDBHelper.deleteAd(arg[0]);
-            finishIfLast(arg[0]);
-            ar = null;
+            CrossInterstitialAd.crossAdsDBHelper.deleteAd(params[0]);
+            finishIfLast(params[0]);
+            ad = null;
         }
-        return ar;
+        return ad;
     }
 
     @Override

@@ -17,9 +17,9 @@ public class CrossInterstitialAd {
      * download. Nothing here sets isDownloadFinish, so ads stay unavailable until something else
      * does.
      */
-    public static void init(Activity activity,String links,String backUpLisks) {
+    public static void init(Activity activity,String links,String backUpLinks) {
           crossAdsDBHelper=new CrossAdsDBHelper(activity);
-          DownloadLinksFromURL downloadLinksFromURL=new DownloadLinksFromURL(links,backUpLisks);
+          DownloadLinksFromURL downloadLinksFromURL=new DownloadLinksFromURL(links,backUpLinks);
           downloadLinksFromURL.execute();
     }
     /**

@@ -23,7 +23,7 @@ public class PageIndicator extends LinearLayout{
      * -1 means no indicator is highlighted yet. Otherwise this is the index into indicators to
      * un-highlight on the next change.
      */
-    private int previusPage=-1;
+    private int previousPage=-1;
     private View[] indicators;
     private int indicatorColor;
     private int notSelectedIndicatorColor;
@@ -52,72 +52,72 @@ public class PageIndicator extends LinearLayout{
     public void init(Context context, int numOfPage){
         notSelectedIndicatorColor=context.getResources().getColor(R.color.ad_manager_page_not_selected_indicator_color);
         indicatorColor=context.getResources().getColor(R.color.ad_manager_page_indicator_color);
-        int backgrondColor=context.getResources().getColor(R.color.ad_manager_page_indicator_background_color);
+        int backgroundColor=context.getResources().getColor(R.color.ad_manager_page_indicator_background_color);
         int indicatorWeight=10;
-        int horizontalDividierWeight=1;
+        int horizontalDividerWeight=1;
         removeAllViews();
         setBackgroundColor(Color.TRANSPARENT);
         // each page takes an indicator plus a divider, with one extra leading divider
-        setWeightSum(numOfPage*(indicatorWeight+horizontalDividierWeight)+horizontalDividierWeight);
+        setWeightSum(numOfPage*(indicatorWeight+horizontalDividerWeight)+horizontalDividerWeight);
         setOrientation(HORIZONTAL);
 
         // Leading divider. Every indicator below is followed by its own divider, which gives the
         // extra +1 in the weight sum.
         View horizontalDivider=new View(context);
-        LinearLayout.LayoutParams horizontalDividerParms = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, horizontalDividierWeight);
-        horizontalDivider.setBackgroundColor(backgrondColor);
-        addView(horizontalDivider,horizontalDividerParms);
+        LinearLayout.LayoutParams horizontalDividerParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, horizontalDividerWeight);
+        horizontalDivider.setBackgroundColor(backgroundColor);
+        addView(horizontalDivider,horizontalDividerParams);
         indicators = new View[numOfPage];
         for (int i=0;i<numOfPage;i++){
-            LinearLayout pageIndicaotrLayaout=new LinearLayout(context);
-            LinearLayout.LayoutParams pageIndicaotrLayaoutParms = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, indicatorWeight);
-            pageIndicaotrLayaout.setBackgroundColor(Color.TRANSPARENT);
+            LinearLayout pageIndicatorLayout=new LinearLayout(context);
+            LinearLayout.LayoutParams pageIndicatorLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, indicatorWeight);
+            pageIndicatorLayout.setBackgroundColor(Color.TRANSPARENT);
             // Vertical weights 1:2:1 out of 4 place the indicator bar in the middle half of the
             // height.
-            pageIndicaotrLayaout.setWeightSum(4);
-            pageIndicaotrLayaout.setOrientation(VERTICAL);
-            addView(pageIndicaotrLayaout,pageIndicaotrLayaoutParms);
+            pageIndicatorLayout.setWeightSum(4);
+            pageIndicatorLayout.setOrientation(VERTICAL);
+            addView(pageIndicatorLayout,pageIndicatorLayoutParams);
 
 
-            View topMargine=new View(context);
-            LinearLayout.LayoutParams topMargineParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 1);
-            topMargine.setBackgroundColor(backgrondColor);
-            pageIndicaotrLayaout.addView(topMargine,topMargineParms);
+            View topMargin=new View(context);
+            LinearLayout.LayoutParams topMarginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 1);
+            topMargin.setBackgroundColor(backgroundColor);
+            pageIndicatorLayout.addView(topMargin,topMarginParams);
 
             View indicator=new View(context);
-            LinearLayout.LayoutParams indicatorParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 2);
+            LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 2);
             indicator.setBackgroundColor(notSelectedIndicatorColor);
             indicators[i]=indicator;
-            pageIndicaotrLayaout.addView(indicator,indicatorParms);
+            pageIndicatorLayout.addView(indicator,indicatorParams);
 
-            View buttonMargine=new View(context);
-            LinearLayout.LayoutParams buttonMargineParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 1);
-            buttonMargine.setBackgroundColor(backgrondColor);
-            pageIndicaotrLayaout.addView(buttonMargine,buttonMargineParms);
+            View bottomMargin=new View(context);
+            LinearLayout.LayoutParams bottomMarginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 1);
+            bottomMargin.setBackgroundColor(backgroundColor);
+            pageIndicatorLayout.addView(bottomMargin,bottomMarginParams);
 
             // The listener needs a final copy because the loop variable i cannot be captured.
             final int finalI = i;
-            pageIndicaotrLayaout.setOnClickListener(new OnClickListener() {
+            pageIndicatorLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Un-highlight the old page before highlighting the new one, so only one stays
                     // selected. Tapping the same page again re-applies the same colour.
-                    if (previusPage!=-1){
-                        indicators[previusPage].setBackgroundColor(notSelectedIndicatorColor);
-                        indicators[previusPage].invalidate();
+                    if (previousPage!=-1){
+                        indicators[previousPage].setBackgroundColor(notSelectedIndicatorColor);
+                        indicators[previousPage].invalidate();
                     }
                     indicators[finalI].setBackgroundColor(indicatorColor);
                     indicators[finalI].invalidate();
-                    previusPage=finalI;
+                    previousPage=finalI;
                     // Only taps notify the listener, and only when one has been set.
                     if(pageIndicatorListener!=null)pageIndicatorListener.onPageSet(finalI);
                 }
             });
 
             View horizontalDivider1=new View(context);
-            LinearLayout.LayoutParams horizontalDividerParms1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, horizontalDividierWeight);
-            horizontalDivider1.setBackgroundColor(backgrondColor);
-            addView(horizontalDivider1,horizontalDividerParms1);
+            LinearLayout.LayoutParams horizontalDividerParams1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, horizontalDividerWeight);
+            horizontalDivider1.setBackgroundColor(backgroundColor);
+            addView(horizontalDivider1,horizontalDividerParams1);
         }
     }
 
@@ -130,13 +130,13 @@ public class PageIndicator extends LinearLayout{
      * feedback loops. position must be in 0..numOfPage-1, or the array access throws.
      */
     public void setPage(int position){
-        if (previusPage!=-1){
-            indicators[previusPage].setBackgroundColor(notSelectedIndicatorColor);
-            indicators[previusPage].invalidate();
+        if (previousPage!=-1){
+            indicators[previousPage].setBackgroundColor(notSelectedIndicatorColor);
+            indicators[previousPage].invalidate();
         }
         indicators[position].setBackgroundColor(indicatorColor);
         indicators[position].invalidate();
-        previusPage=position;
+        previousPage=position;
     }
 
 }
