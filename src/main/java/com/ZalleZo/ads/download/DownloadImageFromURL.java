@@ -61,13 +61,12 @@ class DownloadImageFromURL extends AsyncTask<Ad, String, Ad> {
         // The row is written only here, once both bitmaps are present.
         if (ad.getImage() != null) {
             CrossInterstitialAd.crossAdsDBHelper.updateAd(ad);
-            // Completion is keyed to the last slot's ID alone; other ads may still be downloading
-            // when the flag is set.
-            finishIfLast(ad);
         } else {
             CrossInterstitialAd.crossAdsDBHelper.deleteAd(ad);
-            finishIfLast(ad);
         }
+        // Completion is keyed to the last slot's ID alone; other ads may still be downloading
+        // when the flag is set.
+        finishIfLast(ad);
 
     }
 
